@@ -14,7 +14,7 @@ final class Audio517825$16 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onLoaded(final MediaInfo mediaInfo) {
+	public final void onLoaded(final ShoutcastInfo mediaInfo) {
 		Audio517825.showTrackInfo(this.audio, this.track, mediaInfo);
 	}
 

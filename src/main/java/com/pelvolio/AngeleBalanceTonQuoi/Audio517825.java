@@ -30,7 +30,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -320,8 +322,8 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio517825_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio517825_activity_title);
         }
 
         // Inflate our layout for controls
@@ -885,11 +887,11 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio517825_PlaylistManager.getPrefix());
+                                Audio517825_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio517825_PlaylistManager.getLoadIntent(this, "Audio517825_playlist.json");
+                        Intent loadIntent = Audio517825_PlaylistManager.createLoadIntent(this, "Audio517825_playlist.json");
                         // The load intent, with its own request code, lets the playback side
                         // reload the saved playlist file, which is also passed here.
                         playIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PLAYLIST_LOAD_INTENT",
@@ -944,15 +946,15 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.pelvolio.AngeleBalanceTonQuoi.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -997,11 +999,11 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1052,6 +1054,11 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.pelvolio.AngeleBalanceTonQuoi.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service, which keeps the downloaded copies of tracks
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive messages
@@ -1612,10 +1619,9 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylist() {
@@ -2219,6 +2225,12 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        // Unbind from the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         // Unregister to receive messages
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2255,7 +2267,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean showRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefresh = false;
         }
         // True only when the menu item does not exist yet. onCreateOptionsMenu starts the progress
@@ -2265,7 +2277,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2306,19 +2318,19 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             String cacheFilename;
             cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache(cacheFilename, true);
                         } else {
                             // Save and close the currently open cache before switching
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            AudioCacheService.putCache(cacheService.currentFileName, null);
+                            cacheService.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.selectCache(cacheFilename, false);
                 }
             }
 
@@ -2326,8 +2338,8 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one once, then deleted. It
             // is skipped when already merged or when it is the file that is open.
             cacheFilename = "Audio517825_cache.dat";
-            if (cacheFilename.length() > 0 && !AudioCacheService.isCacheMerged(cacheService, cacheFilename)
-                    && !cacheFilename.equals(cacheService.cacheFilename)) {
+            if (cacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, cacheFilename)
+                    && !cacheFilename.equals(cacheService.currentFileName)) {
                 // Merge the activity's own cache into the shared one
                 Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FILENAME", cacheFilename);
@@ -2859,6 +2871,28 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    static void showTrackInfo(Audio517825 audio, AudioItem item, ShoutcastInfo trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    // Blanks the values of an earlier track and scrolls the next dialog to the top
+    static void resetTrackInfoState(Audio517825 audio) {
+        audio.trackInfoTitle = audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = audio.trackInfoDescription = "";
+        audio.trackInfoScrollY = 0;
+    }
+
+    // Drops the built dialog, so the next showDialog builds it and onPrepareDialog fills its views
+    static void refreshTrackInfoViews(Audio517825 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // Forgets the lookup that has just ended
+    static void clearTrackInfoLoading(Audio517825 audio) {
+        audio.pendingInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
     private void applyThemeColors(int themeColor) {
         // -1 means the color is taken from the toolbar background. A toolbar theme attribute of 0
         // means none is set, and the current color is kept.
@@ -2958,22 +2992,22 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(Audio517825.this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog to show the track info
-                android.support.v7.app.c.a builder;
-                builder = new android.support.v7.app.c.a(Audio517825.this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder;
+                builder = new AlertDialog.Builder(Audio517825.this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
                         // shown again after recreation.
                         Audio517825.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio517825.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
         // Cancelling stops the lookup and removes the dialog, so the next showDialog builds a new
         // one.
