@@ -377,6 +377,8 @@ public class AudioService extends Service {
     private final MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
+            // The failed player has no position to keep.
+            prepared = false;
             fail(currentItem);
             return true;
         }

@@ -6,9 +6,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
+import java.util.Locale;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it (from the
@@ -43,12 +45,47 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+            String directory = getDirectoryName(ringtoneType);
+            String fileName = Uri.parse(item.uri).getLastPathSegment();
 
-            File file = copyTrack(item, folder, ringtoneType);
-            Uri ringtoneUri = register(file, item.title, ringtoneType);
-            if (ringtoneUri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
-                result = ACTION_RINGTONE_SET;
+            // The track is opened first, so one that can't be read registers nothing
+            InputStream in;
+            HttpURLConnection connection = null;
+            if (item.isAsset()) {
+                // An asset lies in the playlist folder when there is one
+                String assetName = item.uri;
+                if (folder != null && !"".equals(folder)) {
+                    assetName = folder + "/" + assetName;
+                }
+                in = getAssets().open(assetName);
+            } else {
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                in = connection.getInputStream();
+            }
+
+            try {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+
+                Uri ringtoneUri;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    ringtoneUri = saveThroughMediaStore(in, values, directory, fileName);
+                } else {
+                    ringtoneUri = saveToFile(in, values, directory, fileName);
+                }
+                if (ringtoneUri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
+                    result = ACTION_RINGTONE_SET;
+                }
+            } finally {
+                in.close();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } catch (IOException | RuntimeException e) {
             // Unreadable track, no storage, or no right to change the settings
@@ -61,64 +98,57 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the public folder for the ringtone type, under the track's file name.
-     * An asset lies in the playlist folder when there is one.
+     * Android 10 and later: the media store creates the file in the public folder and the track is
+     * written through it. Returns the new entry, null when the store refuses it.
      */
-    private File copyTrack(AudioItem item, String folder, int ringtoneType) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
-        directory.mkdirs();
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            String fileName = item.uri;
-            if (folder != null && !"".equals(folder)) {
-                fileName = folder + "/" + fileName;
-            }
-            in = getAssets().open(fileName);
-        } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            in = connection.getInputStream();
+    private Uri saveThroughMediaStore(InputStream in, ContentValues values, String directory, String fileName)
+            throws IOException {
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            copy(in, resolver.openOutputStream(uri));
         }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return file;
+        return uri;
     }
 
     /**
-     * Adds the copy to the media store as a sound of the given type and returns its content URI,
-     * null when the store refuses it. An earlier entry for the same file is replaced.
+     * Before Android 10: the track is written to the public folder and then registered by its
+     * path. Returns the new entry, null when the store refuses it.
      */
-    private Uri register(File file, String title, int ringtoneType) {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+    private Uri saveToFile(InputStream in, ContentValues values, String directory, String fileName)
+            throws IOException {
+        File folder = Environment.getExternalStoragePublicDirectory(directory);
+        folder.mkdirs();
+        File file = new File(folder, fileName);
+        copy(in, new FileOutputStream(file));
 
+        String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // The store keeps one entry per path: one left by an earlier copy is replaced
         resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         return resolver.insert(contentUri, values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    /** The MIME type of the file name's extension, null when unknown. */
+    private static String getMimeType(String fileName) {
+        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     /** The public folder for a RingtoneManager type; any other type throws IllegalArgumentException. */

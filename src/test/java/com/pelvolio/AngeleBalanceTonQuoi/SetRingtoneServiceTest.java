@@ -7,16 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,6 +73,8 @@ public class SetRingtoneServiceTest {
             }
         });
         server.start();
+        // A device maps .wav to audio/x-wav; Robolectric's MIME table lacks it
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
     }
 
     @After
@@ -96,16 +98,16 @@ public class SetRingtoneServiceTest {
         return results.get(0);
     }
 
-    /** The default sound of the type is the media-store entry of a copy of the track in the folder. */
+    /** The default sound of the type is a media-store entry, flagged so, of a copy in the folder. */
     private void assertDefaultIsCopy(int ringtoneType, String directory, String flag, byte[] track) throws IOException {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
-        assertEquals(1, inserts.size());
-        // Without a media provider the shadow answers the table URI plus "/1" for the first insert
-        assertEquals(Uri.parse(inserts.get(0).getUri() + "/1"), RingtoneManager.getActualDefaultRingtoneUri(context, ringtoneType));
-        ContentValues values = inserts.get(0).getContentValues();
-        assertTrue(values.getAsBoolean(flag));
-        File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(directory), copy.getParentFile());
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, ringtoneType);
+        Cursor row = context.getContentResolver().query(uri,
+                new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.RELATIVE_PATH, flag}, null, null, null);
+        assertTrue(row.moveToFirst());
+        File copy = new File(row.getString(0));
+        assertEquals(directory, row.getString(1));
+        assertEquals(1, row.getInt(2));
+        row.close();
         assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
     }
 
