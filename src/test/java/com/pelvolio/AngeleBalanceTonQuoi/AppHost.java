@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -26,7 +27,8 @@ import java.util.concurrent.Callable;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
     private int startId;
 
@@ -38,12 +40,21 @@ final class AppHost {
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
-        Service service = services.get(serviceClass);
+        ServiceController<? extends Service> service = services.get(serviceClass);
         if (service == null) {
-            service = Robolectric.buildService(serviceClass).create().get();
+            service = Robolectric.buildService(serviceClass).create();
             services.put(serviceClass, service);
         }
-        return (T) service;
+        return (T) service.get();
+    }
+
+    /**
+     * Destroys the services, as the system does when the app ends, so their worker threads end.
+     */
+    void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
     }
 
     private void bindable(Intent intent) {

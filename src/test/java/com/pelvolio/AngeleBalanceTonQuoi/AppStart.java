@@ -38,6 +38,7 @@ public class AppStart {
                 + " / " + text(activity.getWindow().getDecorView(), R.id.time_total));
         System.out.println("Play button " + visibility(activity.findViewById(R.id.play))
                 + ", pause button " + visibility(activity.findViewById(R.id.pause)));
+        host.close();
     }
 
     private static String text(View parent, int id) {

@@ -58,6 +58,7 @@ public class Audio517825Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.stop(0);
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -91,6 +92,11 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         AudioCacheService.putCache(CACHE, null);
+        // A fresh broadcast manager: services that other test classes left running keep their
+        // receivers in the process-wide instance and would answer these downloads too.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -141,7 +147,10 @@ public class AudioCacheTest {
         // A new process: nothing is registered, the map comes from the file.
         AudioCacheService.putCache(CACHE, null);
 
-        AudioCacheService second = bindService();
+        AudioCacheService second = bindService(false);
+        assertEquals(Arrays.asList("AudioCacheLoader"), send(second, "LOAD_CACHE", null));
+        second.selectCache(CACHE, false);
+        assertTrue(runStarted().isEmpty());
         assertTrue(second.isInCache(uri));
         assertEquals(path, second.getCachePath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, second.getItem(uri).status);
@@ -203,16 +212,22 @@ public class AudioCacheTest {
         controller.destroy();
     }
 
-    /** Creates and binds the service and selects the cache file, as the activity does. */
-    @SuppressWarnings("unchecked")
     private AudioCacheService bindService() throws Exception {
+        return bindService(true);
+    }
+
+    /** Creates and binds the service and, as the activity does, selects the cache file. */
+    @SuppressWarnings("unchecked")
+    private AudioCacheService bindService(boolean select) throws Exception {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         services.add(controller);
         LocalBinder<AudioCacheService> binder =
                 (LocalBinder<AudioCacheService>) controller.get().onBind(new Intent(app, AudioCacheService.class));
         AudioCacheService cache = binder.service.get();
-        cache.selectCache(CACHE, false);
-        runStarted();
+        if (select) {
+            cache.selectCache(CACHE, false);
+            runStarted();
+        }
         return cache;
     }
 
@@ -220,6 +235,7 @@ public class AudioCacheTest {
     private List<String> send(AudioCacheService cache, String action, String uri) throws Exception {
         Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtra(P + "extra.FROM_URI", uri);
+        intent.putExtra(P + "extra.FILENAME", CACHE);
         cache.onStartCommand(intent, 0, 1);
         return runStarted();
     }
