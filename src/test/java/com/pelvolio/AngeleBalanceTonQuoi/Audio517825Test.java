@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
+import android.support.v4.view.MenuItemCompat;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -127,6 +128,17 @@ public class Audio517825Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         assertTrue(host.runUntil(() -> shown(R.id.play)
                 && activity.getString(R.string.no_track).equals(text(R.id.track_title)), 5000));
+    }
+
+    @Test
+    public void refreshExpandsAgainWithItsProgressShownMeanwhile() {
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        Playlist before = Audio517825_PlaylistManager.getLoadedPlaylist();
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        assertTrue(host.runUntil(() -> Audio517825_PlaylistManager.getLoadedPlaylist() != before
+                && !MenuItemCompat.isActionViewExpanded(refresh), 20000));
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     private View trackInfo(int position) {

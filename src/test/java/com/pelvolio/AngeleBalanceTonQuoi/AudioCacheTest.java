@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -92,11 +91,6 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         AudioCacheService.putCache(CACHE, null);
-        // A fresh broadcast manager: services that other test classes left running keep their
-        // receivers in the process-wide instance and would answer these downloads too.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
