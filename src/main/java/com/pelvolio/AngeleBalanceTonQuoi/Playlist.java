@@ -136,12 +136,18 @@ public class Playlist {
 
     /** Draws a new random play order over the item indices. */
     public void shuffle() {
+        List<Integer> order = indices();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    /** The item indices in list order. */
+    private List<Integer> indices() {
         List<Integer> order = new ArrayList<Integer>(size());
         for (int index = 0; index < size(); index++) {
             order.add(index);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /**
@@ -195,11 +201,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<Integer>(size());
-        for (int index = 0; index < size(); index++) {
-            order.add(index);
-        }
-        return order;
+        return indices();
     }
 
     private JSONObject toJson() throws JSONException {
