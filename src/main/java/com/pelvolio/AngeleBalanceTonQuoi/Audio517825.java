@@ -2867,7 +2867,10 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         // Refresh and show the Track Info dialog
         showingTrackInfo = true;
         this.showDialog(DIALOG_TRACK_INFO);
-        differsFromLastHtml(item.uri);
+        // A live stream whose info could not be read is not looked up again.
+        if (trackInfo == null && item.trackType.isLiveStream() && differsFromLastHtml(item.uri)) {
+            lastBadHtml = item.uri;
+        }
     }
 
 

@@ -135,8 +135,11 @@ public class Audio517825_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 // SAVED is set and broadcast only after the stream has been closed.
@@ -337,9 +340,7 @@ public class Audio517825_PlaylistManager extends IntentService {
                             broadcastError((String) null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist from before expansion; loadedPlaylist is
-                            // replaced only afterwards.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent1 = new Intent();
                                 intent1.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

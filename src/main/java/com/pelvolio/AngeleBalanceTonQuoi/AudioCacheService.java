@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // Cleared last. startLoader skips a file equal to loadingFileName, so
                             // the same file can only be loaded again after this.
                             loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
+                            loadingFileName = "";
                         }
                     }
                 }
@@ -103,7 +105,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.pelvolio.AngeleBalanceTonQuoi.AudioCacheSaver.broadcast.SAVED".equals(intent.getAction())) {
                 String filename = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // lastSaveTime is only moved on success. After a cancel or an error, isChanged
+                    // lastSaveTime is only moved on success, to the save's start, so a change
+                    // made while it ran still counts. After a cancel or an error, isChanged
                     // stays true and the next saveIfChanged retries the save.
                     updateLastSaveTime();
                     broadcastSaved(filename);
@@ -171,9 +174,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setInCache(fileUri, true);
                         cacheMap.setStatus(fileUri, CacheItem.Status.DOWNLOADED);
 
-                        // The PendingIntent given to download() is sent once the file is in place.
-                        // An already-cancelled one is ignored.
-                        if (intent.getBooleanExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY", false)) {
+                        // The PendingIntent given to download() is sent once the file is in place;
+                        // for another cache file the updater's SAVED sends it. An already-cancelled
+                        // one is ignored.
+                        if (isMy && intent.getBooleanExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY", false)) {
                             PendingIntent ai = intent.getParcelableExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT");
                             if (ai != null) {
                                 try {
@@ -310,10 +314,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private Set<String> pendingDownloads;
     /**
      * Millisecond stamps compared by isChanged. For example, a change at 5000 followed by a save
-     * confirmed at 5200 counts as saved. A later status change at 5300 counts as changed again.
+     * started at 5100 counts as saved once that save is confirmed. A status change at 5150, while
+     * the save runs, counts as changed again.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in savingFileName was started; it becomes lastSaveTime on SAVED. */
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
@@ -536,13 +543,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             File file = new File(filename);
                             if (file.exists()) {
                                 final String key = fileUri;
+                                // The map of the item, kept for the result: onDestroy clears cacheMap.
+                                final AudioCacheMap map = cacheMap;
                                 // Update the map only after the file is deleted.
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onResult(boolean result) {
                                         if (result) {
-                                            cacheMap.setInCache(key, false);
-                                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                                            map.setInCache(key, false);
+                                            map.setStatus(key, CacheItem.Status.READY);
 
                                             broadcastDeleted(key, filename);
                                         } else {
@@ -679,6 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 AudioCacheService.putCache(filename, map);
                 intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -712,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void updateLastSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**

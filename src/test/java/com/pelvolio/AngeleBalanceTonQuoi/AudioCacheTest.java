@@ -166,6 +166,34 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deleteEndingAfterDestroyStillUpdatesTheMap() throws Exception {
+        AudioCacheService cache = bindService();
+        String uri = base + "/track.mp3";
+        send(cache, "DOWNLOAD", uri);
+
+        assertTrue(cache.delete(uri));
+        services.remove(0).destroy();
+        waitFor(() -> count("DELETED") == 1);
+        assertFalse(AudioCacheService.getCache(CACHE).isInCache(uri));
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        AudioCacheService cache = bindService();
+        String uri = base + "/track.mp3";
+        send(cache, "DOWNLOAD", uri);
+
+        cache.saveCache(CACHE);
+        Thread.sleep(5);
+        cache.setStatus(uri, CacheItem.Status.PLAYING);
+        assertEquals(Arrays.asList("AudioCacheSaver"), runStarted());
+        Intent intent = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        intent.putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(intent, 0, 2);
+        assertEquals(Arrays.asList("AudioCacheSaver"), runStarted());
+    }
+
+    @Test
     public void refusedAnswersEndInError() throws Exception {
         AudioCacheService cache = bindService();
         for (String name : new String[]{"/page.mp3", "/missing.mp3"}) {

@@ -1,6 +1,7 @@
 package com.pelvolio.AngeleBalanceTonQuoi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -110,7 +112,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesFeedWithEpisodesSavesAndLoadsFresh() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         Playlist expanded = expand();
+        // The running service, holding no playlist, takes the expanded one.
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
         assertEquals(expectedUris(Arrays.asList(E1, E2)), uris(expanded));
         AudioItem episode = expanded.getItem(uris(expanded).indexOf(E2));
         assertEquals("E2", episode.title);
