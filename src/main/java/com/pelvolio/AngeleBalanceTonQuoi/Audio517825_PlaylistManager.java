@@ -41,13 +41,13 @@ public class Audio517825_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.LOAD", null,
-                paramContext, Audio517825_PlaylistManager.class);
-        intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", paramString);
+                context, Audio517825_PlaylistManager.class);
+        intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the age check in loadPlaylist; without this extra, LOAD falls
         // back to 86400000 ms (24 hours).
-        intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -55,49 +55,47 @@ public class Audio517825_PlaylistManager extends IntentService {
      * Returns null when loading is cancelled, fails, is stale or the file is missing. Cancelled or
      * FAILED reads set no status, so it stays LOADING.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                long currentTime = System.currentTimeMillis();
-                playlistFile.load(this, paramString);
-                if (!this.playlistFile.isCancelled()
-                        && this.playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
-                    // A positive maximum age rejects playlists saved too long ago (or in the future)
-                    long l2 = currentTime - playlistFile.savedAtMillis;
-                    // Example: maxAge 86400000 and a file saved 25 hours ago gives l2 = 90000000,
-                    // so STALE; a clock set back makes l2 negative, also STALE.
-                    if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong))) {
-                        Playlist playlist = new Playlist(this.playlistFile, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent stores the playlist in
-                        // loadedPlaylist and broadcasts.
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    }
-                    setStatus(PlaylistStatus.STALE);
+        try {
+            long currentTime = System.currentTimeMillis();
+            playlistFile.load(this, fileName);
+            if (!this.playlistFile.isCancelled()
+                    && this.playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
+                // A positive maximum age rejects playlists saved too long ago (or in the future)
+                long age = currentTime - playlistFile.savedAtMillis;
+                // Example: maxAgeMillis 86400000 and a file saved 25 hours ago gives age = 90000000,
+                // so STALE; a clock set back makes age negative, also STALE.
+                if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
+                    Playlist playlist = new Playlist(this.playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent stores the playlist in
+                    // loadedPlaylist and broadcasts.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.STALE);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE; this file name must stay identical to the one setStatus writes.
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        // This file name must stay identical to the one setStatus writes.
+        SharedPreferences preferences = context.getSharedPreferences("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager", Context.MODE_PRIVATE);
+        if ((preferences != null) && (preferences.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant.
-            localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localStatus;
+        return storedStatus;
     }
 
     /**
@@ -108,24 +106,21 @@ public class Audio517825_PlaylistManager extends IntentService {
         return "com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist1) {
-        loadedPlaylist = loadedPlaylist1;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null playlist or a null or empty name writes nothing and reports ERROR_SAVING.
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+        if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistFile(paramPlaylist);
-            if (this.playlistFile == null) {
-                return;
-            }
+            this.playlistFile = new Playlist.PlaylistFile(playlist);
             try {
                 this.playlistFile.state = Playlist.PlaylistFile.State.WRITING;
                 DataOutputStream dos = null;
                 try {
-                    // Mode 0 replaces any existing file of that name.
-                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
                     this.playlistFile.write(dos);
                     this.playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
                 } catch (IOException e) {
@@ -146,8 +141,8 @@ public class Audio517825_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", paramString);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -155,54 +150,54 @@ public class Audio517825_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(fileName, null);
     }
 
-    private void setStatus(PlaylistStatus status1) {
-        this.status = status1;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com" + ".pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager", Context.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", status1.name());
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences preferences = getSharedPreferences("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so a getStatus call right after this returns the
                 // new value.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+    private void broadcastError(String fileName, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers set the error status before broadcasting.
-        localIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.STATUS", status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", paramString1);
+        intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.STATUS", status.name());
+        if (fileName != null) {
+            intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localStatus = getStatus(paramContextWrapper);
-        return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localStatus = getStatus(paramContextWrapper);
-        return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -234,8 +229,8 @@ public class Audio517825_PlaylistManager extends IntentService {
             String intentAction = intent.getAction();
             if ("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.LOAD".equals(intentAction)) {
                 setStatus(PlaylistStatus.LOADING);
-                String fileName = intent.getStringExtra("com" + ".pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com" + ".pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                String fileName = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // Null or empty file names skip loading and report ERROR_LOADING.
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -245,30 +240,24 @@ public class Audio517825_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            // Stored before sending so receivers calling getLoadedPlaylist see the
-                            // new playlist.
-                            loadedPlaylist = playlist;
-                            intent1.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra" +
-                                    ".FILENAME", fileName);
-                            intent1.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra" +
-                                    ".PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before sending so receivers calling getLoadedPlaylist see the
+                        // new playlist.
+                        loadedPlaylist = playlist;
+                        loadedIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
                         // FAILED read.
-                        intent1.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra" +
-                                ".STATUS", status.name());
-                        intent1.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra" +
-                                ".FILENAME", fileName);
-                        broadcastManager.sendBroadcast(intent1);
+                        notLoadedIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -284,72 +273,52 @@ public class Audio517825_PlaylistManager extends IntentService {
                         String playlistId = current.id;
                         // Resource IDs default to 0, which getStringArray rejects with
                         // Resources.NotFoundException, so all four extras must be supplied.
-                        int filesResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra" +
-                                ".FILES_RES_ID", 0);
-                        int titlesResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi" +
-                                ".PlaylistManager.extra.TITLES_RES_ID", 0);
-                        int descriptionsResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi" +
-                                ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                        int extraTrackTypesResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi" +
-                                ".PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                        String fileName = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi" +
-                                ".PlaylistManager.extra.FILENAME");
-                        boolean saveAfterExpanding;
+                        int filesResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILES_RES_ID", 0);
+                        int titlesResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        int descriptionsResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        int trackTypesResId = intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        String fileName = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME");
                         // A missing FILENAME still passes this test; the later save then ends in
                         // ERROR_SAVING.
-                        if ((!"".equals(fileName)) &&
-                                (intent.getBooleanExtra("com.pelvolio.AngeleBalanceTonQuoi" + ".PlaylistManager" +
-                                        ".extra.SAVE_AFTER_EXPANDING", false))) {
-                            saveAfterExpanding = true;
-                        } else {
-                            saveAfterExpanding = false;
-                        }
+                        boolean saveAfterExpanding = !"".equals(fileName)
+                                && intent.getBooleanExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         Playlist expandedPlaylist;
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, current.id);
+                            broadcastError(null, current.id);
                             expandedPlaylist = null;
-                        } else if (current != null) {
+                        } else {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.playlistExpander = new Playlist.Expander(current.id, current.name);
-                                if (this.playlistExpander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] typeNames = resources.getStringArray(extraTrackTypesResId);
-                                    // The expanded playlist keeps the current selection, shuffle,
-                                    // repeat and playback position.
-                                    Playlist.Expander builder = this.playlistExpander;
-                                    builder.selectedIndex = current.selectedIndex;
-                                    builder.shuffleMode = current.shuffleMode;
-                                    builder.repeatMode = current.repeatMode;
-                                    builder.playbackPosition = current.playbackPosition;
-                                    expandedPlaylist = builder.addTracks(files, titles, descriptions, typeNames).build();
-                                } else {
-                                    expandedPlaylist = null;
-                                }
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] typeNames = resources.getStringArray(trackTypesResId);
+                                // The expanded playlist keeps the current selection, shuffle,
+                                // repeat and playback position.
+                                Playlist.Expander expander = this.playlistExpander;
+                                expander.selectedIndex = current.selectedIndex;
+                                expander.shuffleMode = current.shuffleMode;
+                                expander.repeatMode = current.repeatMode;
+                                expander.playbackPosition = current.playbackPosition;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, typeNames).build();
                             } else {
                                 expandedPlaylist = null;
                             }
-                        } else {
-                            expandedPlaylist = null;
                         }
                         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
-                                loadedPlaylist = expandedPlaylist;
-                                intent1.putExtra("com.pelvolio.AngeleBalanceTonQuoi" +
-                                        ".PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent1);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            loadedPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                             if (saveAfterExpanding) {
                                 // Saving runs within this same intent, so the stored status moves
                                 // on from EXPANDED to SAVING.
@@ -357,30 +326,27 @@ public class Audio517825_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) null);
+                        broadcastError(null, null);
                     }
                 } else if ("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.SAVE".equals(intentAction)) {
                     setStatus(PlaylistStatus.SAVING);
                     Playlist current = loadedPlaylist;
-                    String fileName = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager" +
-                            ".extra.FILENAME");
+                    String fileName = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME");
                     savePlaylist(current, fileName);
-                } else {
-                    "com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.CANCEL".equals(intentAction);
                 }
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread, so CANCEL takes effect while onHandleIntent is still busy
         // rather than waiting its turn in the queue.
-        if ((paramIntent != null) && ("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+        if ((intent != null) && ("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistFile != null) {
                 this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
@@ -393,6 +359,6 @@ public class Audio517825_PlaylistManager extends IntentService {
             stopSelf();
         }
         // CANCEL is still passed on and queued; onHandleIntent ignores it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -62,7 +62,7 @@ public class Playlist {
     }
 
     /** Builds the playlist that file has just loaded. */
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    Playlist(PlaylistFile file, Context context) {
         Playlist loaded = file.playlist;
         id = loaded.id;
         title = loaded.title;
