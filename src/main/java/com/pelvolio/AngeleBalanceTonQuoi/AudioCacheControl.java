@@ -6,7 +6,7 @@ package com.pelvolio.AngeleBalanceTonQuoi;
 public interface AudioCacheControl {
 
     /** Stores the playback position (ms) of the item. */
-    void setProgress2(String fileUri, int position);
+    void setProgress(String fileUri, int position);
 
     void setStatus(String fileUri, CacheItem.Status status);
 

@@ -149,11 +149,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String activeCache = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUDIO_CACHE_FILENAME");
             // True when the download was queued for the currently selected cache file.
-            boolean isMy = activeCache != null && activeCache.equals(currentFileName);
+            boolean isCurrentCache = activeCache != null && activeCache.equals(currentFileName);
             if ("com.pelvolio.AngeleBalanceTonQuoi.FileDownloader.broadcast.DOWNLOADING".equals(intent.getAction())) {
                 String fileUri = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0
-                        && (isMy || cacheMap.hasItem(fileUri))) {
+                        && (isCurrentCache || cacheMap.hasItem(fileUri))) {
                     String toPath = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TO_PATH");
 
                     cacheMap.setStatus(fileUri, CacheItem.Status.DOWNLOADING);
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.pelvolio.AngeleBalanceTonQuoi.FileDownloader.broadcast.DOWNLOADED".equals(intent.getAction())) {
                 String fileUri = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0) {
-                    if (isMy || cacheMap.hasItem(fileUri)) {
+                    if (isCurrentCache || cacheMap.hasItem(fileUri)) {
                         String toPath = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TO_PATH");
 
                         cacheMap.setInCache(fileUri, true);
@@ -177,18 +177,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // The PendingIntent given to download() is sent once the file is in place;
                         // for another cache file the updater's SAVED sends it. An already-cancelled
                         // one is ignored.
-                        if (isMy && intent.getBooleanExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY", false)) {
-                            PendingIntent ai = intent.getParcelableExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT");
-                            if (ai != null) {
+                        if (isCurrentCache && intent.getBooleanExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    ai.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
 
                         // Only downloads tracked by this service end the foreground state.
-                        boolean needsUpdate = isMy || isDownloading(fileUri);
+                        boolean needsUpdate = isCurrentCache || isDownloading(fileUri);
                         if (needsUpdate) {
                             removePendingDownload(fileUri);
                         }
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
 
                     // A download queued for another cache file is written into that file by the updater.
-                    if (!isMy) {
+                    if (!isCurrentCache) {
                         String toPath = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TO_PATH");
                         // The updater receives every extra of this intent, including AUTOPLAY and
                         // AUTOPLAY_INTENT, so its SAVED broadcast can trigger autoplay.
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.pelvolio.AngeleBalanceTonQuoi.FileDownloader.broadcast.PROGRESS".equals(intent.getAction())) {
                 String fileUri = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0
-                        && (isMy || cacheMap.hasItem(fileUri))) {
+                        && (isCurrentCache || cacheMap.hasItem(fileUri))) {
                     long progressBytes = intent.getLongExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TO_PATH");
@@ -230,12 +230,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.pelvolio.AngeleBalanceTonQuoi.FileDownloader.broadcast.CANCELLED".equals(intent.getAction())) {
                 String fileUri = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0) {
-                    if (isMy || cacheMap.hasItem(fileUri)) {
+                    if (isCurrentCache || cacheMap.hasItem(fileUri)) {
 
                         cacheMap.setStatus(fileUri, CacheItem.Status.CANCELLED);
 
                         // Only downloads tracked by this service end the foreground state.
-                        if (isMy || isDownloading(fileUri)) {
+                        if (isCurrentCache || isDownloading(fileUri)) {
                             removePendingDownload(fileUri);
 
                             onDownloadFinished();
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.pelvolio.AngeleBalanceTonQuoi.FileDownloader.broadcast.ERROR".equals(intent.getAction())) {
                 String fileUri = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0) {
-                    if (isMy || cacheMap.hasItem(fileUri)) {
+                    if (isCurrentCache || cacheMap.hasItem(fileUri)) {
 
                         cacheMap.setStatus(fileUri, CacheItem.Status.ERROR);
 
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastError();
                         }
                         // Only downloads tracked by this service end the foreground state.
-                        if (isMy || isDownloading(fileUri)) {
+                        if (isCurrentCache || isDownloading(fileUri)) {
                             removePendingDownload(fileUri);
 
                             onDownloadFinished();
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public static void putCache(String key, AudioCacheMap value) {
         if (key != null && key.length() > 0) {
             if (caches == null) {
-                caches = (Map<String, AudioCacheMap>) new ConcurrentHashMap<String, AudioCacheMap>();
+                caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (caches != null) {
                 if (value != null) {
@@ -399,14 +399,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Returns null for a null or empty filename, or for one that was never registered.
      */
     public static AudioCacheMap getCache(String filename) {
-        AudioCacheMap d = null;
+        AudioCacheMap cache = null;
 
         if (filename != null && filename.length() > 0) {
             if (caches != null) {
-                d = caches.get(filename);
+                cache = caches.get(filename);
             }
         }
-        return d;
+        return cache;
     }
 
     /**
@@ -471,8 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private boolean isChanged() {
         // Last saved version is not up to date.
-        boolean changed = lastChangeTime > lastSaveTime;
-        return changed;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -482,24 +481,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * @return Returns true if a map for the file was found and merged.
      */
     private boolean mergeCache(String newFilename) {
-        boolean startedLoader = false;
+        boolean merged = false;
         if (newFilename != null && newFilename.length() > 0 && !newFilename.equals(currentFileName)) {
-            AudioCacheMap d = getCache(newFilename);
-            if (d != null) {
-                if (d != null) {
-                    d.deleteListener = cacheDeleteListener;
-                    d.statusListener = statusListenerImpl;
-                    if (d != cacheMap) {
-                        if (cacheMap != null) {
-                            d.merge(cacheMap);
-                        }
+            AudioCacheMap loadedMap = getCache(newFilename);
+            if (loadedMap != null) {
+                loadedMap.deleteListener = cacheDeleteListener;
+                loadedMap.statusListener = statusListenerImpl;
+                if (loadedMap != cacheMap) {
+                    if (cacheMap != null) {
+                        loadedMap.merge(cacheMap);
                     }
-                    // The merged map becomes the current one.
-                    cacheMap = d;
-                    // Registered under the current filename, so a later save writes the merged
-                    // content to the current file.
-                    putCache(currentFileName, cacheMap);
                 }
+                // The merged map becomes the current one.
+                cacheMap = loadedMap;
+                // Registered under the current filename, so a later save writes the merged
+                // content to the current file.
+                putCache(currentFileName, cacheMap);
 
                 // Delete the merged file from disk.
                 File file = getFileStreamPath(newFilename);
@@ -519,11 +516,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     caches.remove(newFilename);
                 }
 
-                startedLoader = true;
+                merged = true;
             }
         }
 
-        return startedLoader;
+        return merged;
     }
 
     /**
@@ -588,7 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      *
      * @param fileUri The URI of a file to download.
      */
-    public final boolean download(String fileUri, boolean cancelPrevious, boolean autoplay, PendingIntent ai) {
+    public final boolean download(String fileUri, boolean cancelPrevious, boolean autoplay, PendingIntent autoplayIntent) {
 
         // Already being downloaded.
         if (isDownloading(fileUri)) {
@@ -646,8 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // updater for this file.
                 intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TIMESTAMP", System.currentTimeMillis());
-                if (ai != null) {
-                    intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT", ai);
+                if (autoplayIntent != null) {
+                    intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -668,8 +665,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return false;
     }
 
-    final void saveCache(String activeCache) {
-        startSaver(activeCache, cacheMap);
+    final void saveCache(String filename) {
+        startSaver(filename, cacheMap);
     }
 
     /**
@@ -779,11 +776,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Broadcasts an error message for the given data item.
      */
-    final void broadcastErrorMessage(String key, String filename) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.pelvolio.AngeleBalanceTonQuoi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.ERROR_MESSAGE", filename);
+        intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.FILE", key);
         cacheBroadcaster.sendBroadcast(intent);
     }
@@ -904,7 +901,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -935,8 +931,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2(String fileUri, int largeImageUri) {
-        if (cacheMap != null) cacheMap.setProgress(fileUri, largeImageUri);
+    public final void setProgress(String fileUri, int position) {
+        if (cacheMap != null) cacheMap.setProgress(fileUri, position);
     }
 
     @Override
@@ -945,8 +941,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setSaved(String key, boolean status) {
-        if (cacheMap != null) cacheMap.setInCache(key, status);
+    public final void setSaved(String key, boolean saved) {
+        if (cacheMap != null) cacheMap.setInCache(key, saved);
     }
 
     @Override
@@ -1088,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Assumes a non-null intent with an action. With START_NOT_STICKY the system does not
         // restart the service with a null intent.
@@ -1158,10 +1154,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String toPath = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PATH");
 
                     if (intent.getBooleanExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY", false)) {
-                        PendingIntent ai = intent.getParcelableExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT");
-                        if (ai != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                ai.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
