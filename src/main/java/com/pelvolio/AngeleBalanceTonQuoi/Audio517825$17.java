@@ -12,7 +12,7 @@ final class Audio517825$17 implements MetadataListener {
 
 	@Override
 	public final void onInfo(final TrackMetadata metadata) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio517825.DIALOG_GETTING_TRACK_INFO);
 		Audio517825.resetTrackInfoState(this.audio);
 		this.audio.trackInfoTitle = this.track.title;
 		// A null metadata result still opens dialog 2, with artist, album and year blanked so no
@@ -32,7 +32,7 @@ final class Audio517825$17 implements MetadataListener {
 		Audio517825.refreshTrackInfoViews(this.audio);
 		this.audio.showingTrackInfo = true;
 		Audio517825.clearTrackInfoLoading(this.audio);
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio517825.DIALOG_TRACK_INFO);
 	}
 
 }

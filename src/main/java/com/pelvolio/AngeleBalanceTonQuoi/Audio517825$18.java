@@ -14,7 +14,7 @@ final class Audio517825$18 implements Runnable {
 	public final void run() {
 		// Same result as the metadata listener's null case, except loading state is cleared before
 		// the fields are filled rather than after.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio517825.DIALOG_GETTING_TRACK_INFO);
 		Audio517825.resetTrackInfoState(this.audio);
 		Audio517825.clearTrackInfoLoading(this.audio);
 		this.audio.trackInfoTitle = this.track.title;
@@ -25,7 +25,7 @@ final class Audio517825$18 implements Runnable {
 		this.audio.trackInfoDescription = this.track.description;
 		Audio517825.refreshTrackInfoViews(this.audio);
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio517825.DIALOG_TRACK_INFO);
 	}
 
 }

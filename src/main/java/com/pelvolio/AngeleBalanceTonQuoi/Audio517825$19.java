@@ -12,7 +12,7 @@ final class Audio517825$19 implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 before telling the user the lookup failed.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio517825.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

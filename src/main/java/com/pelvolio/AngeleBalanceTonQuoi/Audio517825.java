@@ -70,8 +70,8 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids for showDialog. onCreateDialog and onPrepareDialog switch on them, and
      * removeDialog discards one so that the next showDialog builds it again.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These request codes also name the sound kind. setRingtoneWithPermission and
@@ -273,8 +273,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
     public void onTrackSelected(int position) {
         if (position < 0) return;
         this.playTrack(position);
-        String eventPrefix = Audio517825.getEventPrefix();
-        String title = getString(R.string.Audio517825_activity_title);
     }
 
     @Override
@@ -293,7 +291,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         // cached value.
         AndromoActivity.AdsState s = Audio517825.adState;
         if (! s.checked) {
-            s.showAds = (! "none".equals( "none")) || (AdConfig.get((Activity) this) != null);
+            s.showAds = (! "none".equals( "none")) || (AdConfig.get(this) != null);
             s.checked = true;
         }
         return s.showAds;
@@ -359,14 +357,14 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
         // Wire previous button
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
         // Wire next button
-        stopButton = (ImageButton) findViewById(R.id.next);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
         // Wire mode buttons
@@ -448,7 +446,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected or refreshAdapter plays this track once and then resets the value
             // to -1.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -587,13 +584,8 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         if (shareInMenu) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                int showAs;
-                showAs = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareMenuItem.setShowAsAction(showAs);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(showAs);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -725,9 +717,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
                 handled = true;
-
-                String eventPrefix = Audio517825.getEventPrefix();
-                String title = getString(R.string.Audio517825_activity_title);
                 break;
             case R.id.share:
                 String trackTitle = "";
@@ -802,7 +791,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -915,8 +903,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
-                        String eventPrefix = Audio517825.getEventPrefix();
-                        String activityTitle = getString(R.string.Audio517825_activity_title);
                     }
                 }
                 return true;
@@ -966,8 +952,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_PLAY:
             case GROUP_ID_RESUME:
                 playTrack(position);
-                String eventPrefix = Audio517825.getEventPrefix();
-                String activityTitle = getString(R.string.Audio517825_activity_title);
                 return true;
             case GROUP_ID_PAUSE:
                 // Pausing or stopping acts only when the service plays this playlist and this row
@@ -1064,8 +1048,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         // Register to receive messages
         if (audioServiceReceiver == null) {
             // These are local broadcasts, so only senders in this process reach the receivers.
-            IntentFilter audioIntentFilter;
-            audioIntentFilter = new IntentFilter("com.pelvolio.AngeleBalanceTonQuoi.broadcast.STATE_CHANGED");
+            IntentFilter audioIntentFilter = new IntentFilter("com.pelvolio.AngeleBalanceTonQuoi.broadcast.STATE_CHANGED");
             audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.broadcast.NOW_PLAYING_TEXT_CHANGED");
             audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.broadcast.POSITION_CHANGED");
             audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.broadcast.TRACK_CHANGED");
@@ -1081,33 +1064,31 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
 
         // Register to receive messages
         if (setRingtoneReceiver == null) {
-            IntentFilter audioIntentFilter;
-            audioIntentFilter = new IntentFilter("com.pelvolio.AngeleBalanceTonQuoi.SetRingtoneService.RINGTONE_SET");
-            audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.SetRingtoneService.ERROR");
-            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneIntentFilter = new IntentFilter("com.pelvolio.AngeleBalanceTonQuoi.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.SetRingtoneService.ERROR");
+            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, audioIntentFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneIntentFilter);
             }
         }
 
 
         // Register to receive messages
         if (playlistManagerReceiver == null) {
-            IntentFilter audioIntentFilter;
-            audioIntentFilter = new IntentFilter("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.ERROR");
-            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistIntentFilter = new IntentFilter("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.broadcast.ERROR");
+            playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, audioIntentFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistIntentFilter);
             }
         }
 
@@ -1150,8 +1131,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                         autoCacheDownloadTracks();
 
                         // Update the adapter with the new playlist
-                        AudioAdapter adapter;
-                        adapter = (AudioAdapter) recyclerView.getAdapter();
+                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1515,7 +1495,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 // items, so both play in the same order. For example, 10 items each means the
                 // order is copied; 10 against 12 means the service shuffles on its own.
                 boolean identicalOrder = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         identicalOrder = true;
                         // Copied into a new list, so that later changes to one order do not change
@@ -1779,8 +1759,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String eventPrefix = Audio517825.getEventPrefix();
-                    String title = getString(R.string.Audio517825_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1856,14 +1834,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
 
 
 
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-
-    }
-
     // Builds the "listening to" text for sharing a track
     private String describeTrack(AudioItem item) {
         // Builds the text as title (artist, album, year), leaving out empty parts. For example, T,
@@ -1922,8 +1892,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int maxDuration = 1;
-                    maxDuration = audioService.getDuration();
+                    int maxDuration = audioService.getDuration();
                     // Durations and positions are in milliseconds, the unit formatTime expects. -1
                     // from the service means unknown, and then 0:00 is shown.
                     seekBar.setMax(maxDuration);
@@ -1949,8 +1918,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
 
                     // Set total time
                     time = "0:00";
-                    int totalTime = -1;
-                    totalTime = audioService.getDuration();
+                    int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
                         time = formatTime(totalTime);
                     }
@@ -2175,8 +2143,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         // The dialog's scroll offset is read only while it is showing; otherwise the last known
         // value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView;
-            scrollView = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2288,8 +2255,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent loadIntent;
-        loadIntent = new Intent("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.LOAD", null, this, Audio517825_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.pelvolio.AngeleBalanceTonQuoi.Audio517825.PlaylistManager.action.LOAD", null, this, Audio517825_PlaylistManager.class);
         loadIntent.putExtra("com.pelvolio.AngeleBalanceTonQuoi.PlaylistManager.extra.FILENAME", "Audio517825_playlist.json");
         // The manager replies with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which starts an
         // expansion.
@@ -2315,8 +2281,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             AudioCacheService cacheService = audioCacheService;
-            String cacheFilename;
-            cacheFilename = "audio_cache.dat";
+            String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cacheService.cacheMap != null) {
                     if (!cacheFilename.equals(cacheService.currentFileName)) {
@@ -2384,7 +2349,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 // The STATE extra must be present and name an AudioService.State constant, or
                 // valueOf throws.
                 String state = intent.getStringExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.STATE");
-                intent.getIntExtra("com.pelvolio.AngeleBalanceTonQuoi.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2524,9 +2488,8 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         // devices without a cellular radio, while notification and alarm sounds are still allowed.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem;
                 // An out-of-range index gives null and the "could not get selected item" toast.
-                audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2729,11 +2692,10 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         // Then the dialog is shown at once with empty info.
         if (trackItem.trackType.isLiveStream()) {
             // Only look up track info if the track change to a new html URL
-            String html = trackItem.uri;
-            if (differsFromLastHtml(html)) {
+            String streamUri = trackItem.uri;
+            if (differsFromLastHtml(streamUri)) {
                 trackInfoItem = trackItem;
-                OnTrackInfoListener trackInfoListener;
-                trackInfoListener = new OnTrackInfoListener() {
+                OnTrackInfoListener trackInfoListener = new OnTrackInfoListener() {
                     @Override
                     public AudioItem getTrackItem() {
                         return trackItem;
@@ -2746,10 +2708,9 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                ShoutcastInfoTask asyncTask;
-                asyncTask = new ShoutcastInfoTask(trackInfoListener);
+                ShoutcastInfoTask asyncTask = new ShoutcastInfoTask(trackInfoListener);
                 pendingInfoTask = asyncTask;
-                asyncTask.execute(new String[]{html});
+                asyncTask.execute(new String[]{streamUri});
             } else {
                 // Don't look up the same Shoutcast stream twice
                 onTrackInfoLoaded(trackItem, ShoutcastInfo.empty());
@@ -2757,8 +2718,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         } else {
             // If this is an asset, use an AssetInfoTask, otherwise use a MediaInfoTask
             trackInfoItem = trackItem;
-            OnTrackInfoListener trackInfoListener;
-            trackInfoListener = new OnTrackInfoListener() {
+            OnTrackInfoListener trackInfoListener = new OnTrackInfoListener() {
                 @Override
                 public AudioItem getTrackItem() {
                     return trackItem;
@@ -2772,8 +2732,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
 
             // Use AsyncTask to retrieve the Track Info
             if (trackItem.isAsset()) {
-                AssetInfoTask assetAsyncTask;
-                assetAsyncTask = new AssetInfoTask(trackInfoListener);
+                AssetInfoTask assetAsyncTask = new AssetInfoTask(trackInfoListener);
                 pendingInfoTask = assetAsyncTask;
 
                 try {
@@ -2804,8 +2763,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                MediaInfoTask mediaAsyncTask;
-                mediaAsyncTask = new MediaInfoTask(trackInfoListener);
+                MediaInfoTask mediaAsyncTask = new MediaInfoTask(trackInfoListener);
                 pendingInfoTask = mediaAsyncTask;
 
                 mediaAsyncTask.execute(new String[]{trackItem.uri});
@@ -2988,15 +2946,14 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        final Dialog confirmDialog;
+        final Dialog dialog;
         switch (id) {
         case DIALOG_TRACK_INFO:
                 // Inflate the layout for the dialog
                 trackInfoView = LayoutInflater.from(Audio517825.this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog to show the track info
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(Audio517825.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio517825.this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -3015,8 +2972,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         // Cancelling stops the lookup and removes the dialog, so the next showDialog builds a new
         // one.
         case DIALOG_GETTING_TRACK_INFO:
-            ProgressDialog progressDialog;
-            progressDialog = new ProgressDialog(Audio517825.this);
+            ProgressDialog progressDialog = new ProgressDialog(Audio517825.this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -3031,14 +2987,14 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            confirmDialog = progressDialog;
+            dialog = progressDialog;
             break;
 
         default:
             return super.onCreateDialog(id);
         }
 
-        return confirmDialog;
+        return dialog;
     }
 
 
@@ -3072,9 +3028,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 String trackText;
 
                 // Title
-                TextView trackTitleLabel;
-
-                trackTitleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackTitleLabel = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (trackTitleLabel != null) {
                     trackText = getString(R.string.track_has_no_title);
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -3084,13 +3038,9 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Artist
-                View artistHeadingView;
-                View artistLineView;
-                TextView artistTextView;
-
-                artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -3115,13 +3065,9 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Album
-                View albumHeadingView;
-                View albumLineView;
-                TextView albumTextView;
-
-                albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                albumLineView = trackInfoView.findViewById(R.id.album_line);
-                albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -3146,13 +3092,9 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Year
-                View yearHeadingView;
-                View yearLineView;
-                TextView yearTextView;
-
-                yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                yearLineView = trackInfoView.findViewById(R.id.year_line);
-                yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -3177,13 +3119,9 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Shoutcast
-                View shoutcastHeadingView;
-                View shoutcastLineView;
-                TextView shoutcastTextView;
-
-                shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -3208,13 +3146,9 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Description
-                View descriptionHeadingView;
-                View descriptionLineView;
-                TextView descriptionTextView;
-
-                descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -3225,8 +3159,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView;
-                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout; scrolling before layout
                             // would be clamped to 0. The offset is restored only when the
@@ -3261,10 +3194,10 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns true if the given URL differs from the last one whose info could not be read.
      */
-    private boolean differsFromLastHtml(String html) {
+    private boolean differsFromLastHtml(String uri) {
         // Null counts as not different, so getTrackInfo skips the lookup. When lastBadHtml is
         // null, any non-null URI differs.
-        return html != null && ! html.equals(lastBadHtml);
+        return uri != null && ! uri.equals(lastBadHtml);
     }
 
     // True if the cached file exists on storage
@@ -3289,11 +3222,10 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isExternalStorageAvailable;
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, because only the file's presence is
                 // checked.
-                isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+                boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
                 // With auto-caching on, QUEUED items that can be downloaded and are not live
                 // streams are downloaded one by one.
@@ -3304,8 +3236,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                     // current track, so no row matches.
                     AudioItem currentTrack = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count;
-                    count = playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && ! isCancelled(); ++index) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
@@ -3380,8 +3311,7 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the saved and downloaded flags are checked against
                     // the files on storage.
-                    int count;
-                    count = playlist.size();
+                    int count = playlist.size();
 
                     for (int index = 0; index < count && ! isCancelled(); ++index) {
                         AudioItem playlistItem = playlist.getItem(index);
@@ -3411,8 +3341,6 @@ public class Audio517825 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return new Boolean(updated);
