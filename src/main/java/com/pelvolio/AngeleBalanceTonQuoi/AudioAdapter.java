@@ -68,8 +68,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.TrackViewHol
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.track_row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.track_row_description);
+            titleView = itemView.findViewById(R.id.track_row_title);
+            descriptionView = itemView.findViewById(R.id.track_row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
