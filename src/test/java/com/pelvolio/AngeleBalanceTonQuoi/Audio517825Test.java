@@ -114,7 +114,9 @@ public class Audio517825Test {
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
         row(0).performClick();
-        assertTrue(host.runUntil(() -> shown(R.id.pause) && "Tone".equals(text(R.id.track_title)), 10000));
+        // Playing, not still preparing (a pause is only taken while playing): the length is shown
+        assertTrue(host.runUntil(() -> shown(R.id.pause) && "Tone".equals(text(R.id.track_title))
+                && !"0:00".equals(text(R.id.time_total)), 10000));
         assertTrue(!shown(R.id.play));
 
         activity.findViewById(R.id.pause).performClick();
